@@ -1,0 +1,15 @@
+package com.brisadex.ltv;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class NetworkChangeReceiver extends BroadcastReceiver
+{
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		if (AppUtils.isNetworkConnected(context))
+			AppUtils.registerDeviceToken(context);
+	}
+}
