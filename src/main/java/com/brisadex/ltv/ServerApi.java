@@ -35,6 +35,15 @@ public class ServerApi
 	private static String cachedMac = "";
 
 	/**
+	 * The server's address: the system property ltv.server (e.g. http://127.0.0.1:8080) where it is
+	 * set, else the given one.
+	 */
+	private static String serverAddress(String address)
+	{
+		return System.getProperty("ltv.server", address);
+	}
+
+	/**
 	 * 注册设备
 	 *
 	 * @param context     上下文
@@ -57,7 +66,7 @@ public class ServerApi
 		String errorMessage = null;
 		String url = String
 				.format("%s/RenewDeviceTokenInfo?platform=%s&device_id=%s&token_id=%s&auth_code=%s",
-						"http://203.0.113.10:8090", "FCM", urlEncode(deviceId), urlEncode(deviceToken),
+						serverAddress("http://203.0.113.10:8090"), "FCM", urlEncode(deviceId), urlEncode(deviceToken),
 						urlEncode(checkCode));
 		try
 		{
@@ -144,7 +153,7 @@ public class ServerApi
 		String externalIp = "";
 		try
 		{
-			externalIp = httpGetText(context, "http://203.0.113.10:8090/GetMyIP");
+			externalIp = httpGetText(context, serverAddress("http://203.0.113.10:8090") + "/GetMyIP");
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -240,7 +249,7 @@ public class ServerApi
 		envelope.bodyOut = rpc;
 		envelope.dotNet = true;// 是否為.net建置的webservice
 		envelope.setOutputSoapObject(rpc);
-		HttpTransportSE anth = new HttpTransportSE("http://203.0.113.10/service/api_service.asmx");
+		HttpTransportSE anth = new HttpTransportSE(serverAddress("http://203.0.113.10") + "/service/api_service.asmx");
 		try
 		{
 			anth.call(methodNameForSoapAction, envelope);
@@ -273,7 +282,7 @@ public class ServerApi
 			String responseText;
 			try
 			{
-				responseText = ServerApi.postRequest(context, "http://203.0.113.20:1858/debug", map);
+				responseText = ServerApi.postRequest(context, serverAddress("http://203.0.113.20:1858") + "/debug", map);
 				if (!AppUtils.isEmpty(responseText))
 				{
 					// success

@@ -73,7 +73,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.brisadex.ltv.account.AccountPrefs;
+import com.brisadex.ltv.prefs.AccountPrefs;
 import com.brisadex.ltv.custom.ConfirmDialog;
 import com.brisadex.ltv.custom.CustomDynamicImageView;
 import com.brisadex.ltv.custom.MessageDialog;
@@ -356,10 +356,10 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             && channelTypes.size() > 0
             && channels != null
             && channels.size() > 0) {
-            if (this.drawerLayout.g(Gravity.START))
-                this.drawerLayout.f(Gravity.START);
+            if (this.drawerLayout.isDrawerOpen(Gravity.START))
+                this.drawerLayout.closeDrawer(Gravity.START);
             else
-                this.drawerLayout.e(Gravity.START);
+                this.drawerLayout.openDrawer(Gravity.START);
         } else
             showToast(R.string.warmning);
     }
@@ -367,7 +367,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
     public static void resetDrawerState(DrawerLayout drawer) {
         try {
             // Resets the drawer's internal field through reflection.
-            Field g = DrawerLayout.class.getDeclaredField("g");
+            Field g = DrawerLayout.class.getDeclaredField("mMinDrawerMargin");
             g.setAccessible(true);
             g.set(drawer, 0);
 
@@ -379,8 +379,8 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
     private boolean isDrawerOrDialogOpen()
     {
-        if(this.drawerLayout.g(Gravity.START)){
-            drawerLayout.f(Gravity.START);
+        if(this.drawerLayout.isDrawerOpen(Gravity.START)){
+            drawerLayout.closeDrawer(Gravity.START);
             return true;
         }
 
@@ -1290,7 +1290,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             @Override
             public void run() {
                 channelDialog.dismiss();
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         }, 500);
 
@@ -1825,7 +1825,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
         statusText = "網路連線中~";
         statusText = ServerApi.fetchNotice(appContext, account);
 
-        if (statusText.equalsIgnoreCase("OK"))
+        if ("OK".equalsIgnoreCase(statusText))
             statusText = "";
 
         sendBroadcast(new Intent(actionUpdateNotice));
@@ -2266,11 +2266,11 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             }});
 
         resetDrawerState(this.drawerLayout);
-        drawerLayout.setDrawerListener(new DrawerLayout.f() {
+        drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 if (firstDrawerOpen) {
                     loadAds();
@@ -2309,8 +2309,8 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 loadAds();
 
@@ -2362,7 +2362,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                     }
                 }, 400);
 
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
 
@@ -2632,7 +2632,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
         boolean consumed = false;
 
         if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
-                && this.drawerLayout.g(Gravity.START))
+                && this.drawerLayout.isDrawerOpen(Gravity.START))
             this.adImageView.performClick();
 
         switch(keyCode)
@@ -2646,8 +2646,8 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             consumed = true;
             break;
         case KeyEvent.KEYCODE_BACK:
-            if (this.drawerLayout.g(Gravity.START))
-                this.drawerLayout.f(Gravity.START);
+            if (this.drawerLayout.isDrawerOpen(Gravity.START))
+                this.drawerLayout.closeDrawer(Gravity.START);
             else if (channelDialog != null
                     && channelDialog.isShowing())
                 channelDialog.cancel();
@@ -2685,7 +2685,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                         ch = "0" + ch;
                     else if (ch.length() == 1)
                         ch = "00" + ch;
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
                 consumed = true;
             }
@@ -2712,7 +2712,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                         ch = "0" + ch;
                     else if (ch.length() == 1)
                         ch = "00" + ch;
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
                 consumed = true;
             }

@@ -1,0 +1,27 @@
+// Stand-in for Firebase's FirebaseInstanceId: one push token, made once for this process
+// from a random UUID and returned by d() on every call.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId
+{
+	private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+	private final String token = UUID.randomUUID().toString();
+
+	private FirebaseInstanceId()
+	{
+	}
+
+	public static FirebaseInstanceId getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** The push token. */
+	public String d()
+	{
+		return token;
+	}
+}
