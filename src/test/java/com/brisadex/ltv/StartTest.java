@@ -1,26 +1,37 @@
 package com.brisadex.ltv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest
+public class StartTest extends ServerTest
 {
 	@Test
-	public void startsWithItsMainLayoutWithoutServer()
+	public void startUpListsTheServersChannelsAndOpensTheDrawer()
+	{
+		start();
+		assertEquals("001 Morning News\n002 World Report\n003 Business Daily\n", drawerItems());
+		assertEquals("L2TV", server.last("LTV_NOTICE").get("REGISTER_ID"));
+		assertEquals("Welcome to LTV! Maintenance tonight from 02:00 to 03:00.",
+				((TextView) activity.findViewById(R.id.jingji_tv)).getText().toString());
+	}
+
+	@Test
+	public void startsWithItsMainLayoutAndShowsTheNetworkErrorWithoutServer()
 	{
 		System.setProperty("ltv.server", "http://127.0.0.1:1");
-		WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+		activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
 		assertTrue(activity.findViewById(R.id.drawerLayout) instanceof DrawerLayout);
 		assertTrue(activity.findViewById(R.id.ch_list2) instanceof ListView);
 		assertNotNull(activity.findViewById(R.id.videoView));
+		waitFor(() -> activity.getString(R.string.wrong_wangluo).equals(toastText()));
+		System.setProperty("ltv.server", server.base());
 	}
 }
