@@ -195,7 +195,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                 return;
             }
 
-            if (!currentChannelNo.equals(channelInput)) {
+            if (!channelInput.equals(currentChannelNo)) {
                 boolean found = false;
 
                 for (int i = 0; i < channels.size(); ++i) {

@@ -63,18 +63,24 @@ public abstract class ServerTest
 	{
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
 		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			View decor = activity.getWindow().getDecorView();
-			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-			try
-			{
-				Thread.sleep(10);
-			} catch (InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
+			step();
 		}
 		assertTrue("condition not met in time", condition.getAsBoolean());
+	}
+
+	/** 10 ms pass: on the clock for the main looper, and for real for the background threads. */
+	protected void step()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		View decor = activity.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		try
+		{
+			Thread.sleep(10);
+		} catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	protected DrawerLayout drawer()
