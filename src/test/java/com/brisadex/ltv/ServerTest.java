@@ -57,11 +57,12 @@ public abstract class ServerTest
 
 	/**
 	 * Lets the clock, the main looper and the background threads run until the condition holds,
-	 * drawing the window as a display would (the drawer's animation moves when it is drawn).
+	 * drawing the window as a display would (the drawer's animation moves when it is drawn). The
+	 * bound outlasts the 20 s a call left waiting by an earlier test holds ServerApi's lock.
 	 */
 	protected void waitFor(BooleanSupplier condition)
 	{
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 2500 && !condition.getAsBoolean(); i++)
 		{
 			step();
 		}
@@ -72,8 +73,9 @@ public abstract class ServerTest
 	protected void step()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		View decor = activity.getWindow().getDecorView();
-		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		View decor = activity == null ? null : activity.getWindow().getDecorView();
+		if (decor != null)
+			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 		try
 		{
 			Thread.sleep(10);

@@ -1,0 +1,59 @@
+package com.brisadex.ltv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.brisadex.ltv.prefs.AccountPrefs;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The parts the manifest joins: the Application's crash handler and the network receiver. */
+public class JoinsTest extends ServerTest
+{
+	private static final List<Throwable> handedOn = new CopyOnWriteArrayList<>();
+
+	@BeforeClass
+	public static void recordTheDefaultHandler()
+	{
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+	}
+
+	@Test
+	public void anUncaughtExceptionIsReportedToTheDebugAddressAndHandedOn() throws InterruptedException
+	{
+		Thread thread = new Thread(() ->
+		{
+			throw new IllegalStateException("crash on purpose");
+		});
+		thread.start();
+		thread.join();
+		waitFor(() -> server.last("debug") != null);
+		Map<String, String> report = server.last("debug");
+		assertEquals("ANDROID", report.get("platform"));
+		assertEquals("com.brisadex.ltv(1.0)", report.get("package"));
+		assertTrue(report.get("content").startsWith("java.lang.IllegalStateException: crash on purpose"));
+		assertTrue(report.get("content").contains("JoinsTest"));
+		assertEquals("crash on purpose", handedOn.get(0).getMessage());
+	}
+
+	@Test
+	public void aNetworkChangeSendsThePushTokenWithARightAuthCode()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> server.deviceToken(AccountPrefs.getDeviceId(app)) != null);
+		assertNotNull(AccountPrefs.getDeviceToken(app));
+		assertEquals(AccountPrefs.getDeviceToken(app), server.deviceToken(AccountPrefs.getDeviceId(app)));
+	}
+}
