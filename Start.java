@@ -3,10 +3,14 @@ package com.brisadex.ltv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -14,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -23,11 +28,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * The app's start here: Robolectric is the host that creates the launcher activity, on a
@@ -39,9 +47,24 @@ import java.io.InputStreamReader;
 public class Start extends ServerTest
 {
 	private int toastsSeen = 0;
+	private String playing;
+	private boolean drawerMoving;
 
 	public static void main(String[] args)
 	{
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) ->
+		{
+			// Android's part: the app's process ends, a moment after its own handler has run.
+			System.out.println("app stopped: " + e);
+			e.printStackTrace(System.out);
+			try
+			{
+				Thread.sleep(2000);
+			} catch (InterruptedException ignored)
+			{
+			}
+			System.exit(1);
+		});
 		Result result = JUnitCore.runClasses(Start.class);
 		result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
@@ -52,6 +75,14 @@ public class Start extends ServerTest
 	{
 		System.out.println("server stand-in on " + server.base());
 		activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+		drawer().addDrawerListener(new DrawerLayout.SimpleDrawerListener()
+		{
+			@Override
+			public void onDrawerStateChanged(int newState)
+			{
+				drawerMoving = newState != DrawerLayout.STATE_IDLE;
+			}
+		});
 		for (int i = 0; i < 300; i++)
 		{
 			step();
@@ -68,9 +99,12 @@ public class Start extends ServerTest
 			try
 			{
 				command(line.trim().split("\\s+", 3));
-			} catch (RuntimeException e)
+			} catch (IllegalArgumentException e)
 			{
 				System.out.println("error: " + e);
+			} catch (RuntimeException e)
+			{
+				Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 			}
 			settle();
 			show();
@@ -124,8 +158,7 @@ public class Start extends ServerTest
 				{
 					throw new IllegalArgumentException("unknown command " + words[0]);
 				}
-				front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-				front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+				press(keyCode);
 		}
 	}
 
@@ -144,31 +177,11 @@ public class Start extends ServerTest
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	/** The top dialog that shows, or null. */
-	private static Dialog dialog()
-	{
-		Dialog top = null;
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-		{
-			if (dialog.isShowing())
-			{
-				top = dialog;
-			}
-		}
-		return top;
-	}
-
-	/** The window in front: the top dialog's if one shows, else the activity's. */
-	private View front()
-	{
-		Dialog dialog = dialog();
-		return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-	}
-
-	/** The view of that id name in the window in front, else in the activity. */
+	/** The view of that id name (the app's, else the framework's: button1 / button2 of a dialog) in front, else in the activity. */
 	private View view(String name)
 	{
 		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+		id = id != 0 ? id : activity.getResources().getIdentifier(name, "id", "android");
 		View view = front().findViewById(id);
 		view = view != null ? view : activity.findViewById(id);
 		if (view == null)
@@ -178,21 +191,58 @@ public class Start extends ServerTest
 		return view;
 	}
 
-	/** Runs the main looper and lets the background threads finish a moment. */
-	private void settle()
+	/**
+	 * Runs the main looper and lets the background threads finish a moment (0.2 s, longer while the
+	 * drawer moves, so that a short-lived dialog is still there for the next command); plays a new video.
+	 */
+	private void settle() throws IOException
 	{
-		for (int i = 0; i < 50; i++)
+		for (int i = 0; i < 20 || drawerMoving && i < 100; i++)
 		{
 			step();
 		}
+		ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.videoView));
+		String uri = video.getVideoURIString();
+		if (uri != null && !uri.equals(playing))
+		{
+			playing = uri;
+			play(video, uri);
+			settle();
+		}
+	}
+
+	/** A step in which an exception thrown on the main thread goes to the handler of uncaught ones. */
+	@Override
+	protected void step()
+	{
+		try
+		{
+			super.step();
+		} catch (RuntimeException e)
+		{
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+		}
+	}
+
+	/** The player's part: prepared when the stream answers, else an error. */
+	private static void play(ShadowVideoView video, String uri) throws IOException
+	{
+		HttpURLConnection stream = (HttpURLConnection) new URL(uri).openConnection();
+		if (stream.getResponseCode() == HttpURLConnection.HTTP_OK)
+		{
+			video.getOnPreparedListener().onPrepared(null);
+		} else
+		{
+			video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		}
+		stream.disconnect();
 	}
 
 	private void show()
 	{
-		Dialog dialog = dialog();
-		if (dialog != null)
+		if (dialog() != null)
 		{
-			System.out.println("dialog: " + texts(dialog.getWindow().getDecorView(), new StringBuilder()));
+			System.out.println("dialog: " + dialogText());
 		}
 		if (ShadowToast.shownToastCount() > toastsSeen)
 		{
@@ -201,36 +251,27 @@ public class Start extends ServerTest
 		}
 		if (activity.findViewById(R.id.lin_ch_tv).getVisibility() == View.VISIBLE)
 		{
+			TextView name = (TextView) activity.findViewById(R.id.chname_tv);
 			System.out.println("channel: " + ((TextView) activity.findViewById(R.id.chno_tv)).getText() + " "
-					+ ((TextView) activity.findViewById(R.id.chname_tv)).getText());
+					+ (name.getVisibility() == View.VISIBLE ? name.getText() : ""));
 		}
 		System.out.println("drawer: " + (drawer().isDrawerOpen(Gravity.START) ? "open" : "closed") + " ["
 				+ drawerItems().trim().replace("\n", ", ") + "]");
 		System.out.println("marquee: " + ((TextView) activity.findViewById(R.id.jingji_tv)).getText());
-		System.out.println("video: " + shadowOf((android.widget.VideoView) activity.findViewById(R.id.videoView))
+		System.out.println("video: " + shadowOf((VideoView) activity.findViewById(R.id.videoView))
 				.getVideoURIString());
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		System.out.println("volume: " + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + " of "
+				+ audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+				+ (activity.findViewById(R.id.boxed_vertical).isShown() ? ", bar shown" : ""));
 		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
 		{
 			System.out.println("started: " + started.getAction() + " " + started.getData());
 		}
+		if (activity.isFinishing())
+		{
+			System.out.println("finished");
+		}
 		System.out.flush();
-	}
-
-	/** The texts of the visible TextViews (buttons and fields too) under a view. */
-	private static StringBuilder texts(View view, StringBuilder out)
-	{
-		if (view.getVisibility() != View.VISIBLE)
-		{
-			return out;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-		{
-			out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			texts(((ViewGroup) view).getChildAt(i), out);
-		}
-		return out;
 	}
 }

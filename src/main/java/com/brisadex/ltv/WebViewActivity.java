@@ -2666,9 +2666,9 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             consumed = true;
             break;
         case KeyEvent.KEYCODE_DPAD_UP:
-            if(this.isDrawerOrDialogOpen())
+            if(!this.isDrawerOrDialogOpen())
             {
-                if (!this.channelListView.requestFocus(0))
+                if (!this.channelListView.isShown())
                 {
                     if (this.videoView.getVisibility() == View.VISIBLE) {
                         if (this.channelDialog != null) {
@@ -2691,10 +2691,9 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             }
             break;
         case KeyEvent.KEYCODE_DPAD_DOWN:
-            if(this.isDrawerOrDialogOpen())
+            if(!this.isDrawerOrDialogOpen())
             {
-                if (!this.channelListView.requestFocus(channelListView
-                        .getCount())) {
+                if (!this.channelListView.isShown()) {
                     if (this.videoView.getVisibility() == View.VISIBLE) {
                         if (this.channelDialog != null) {
                             if (++this.channelPosition >= this.filteredChannels
@@ -2718,7 +2717,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             }
             break;
         case KeyEvent.KEYCODE_DPAD_LEFT:
-            if(this.isDrawerOrDialogOpen())
+            if(!this.isDrawerOrDialogOpen())
             {
                 if (videoView.getVisibility() == View.VISIBLE
                         && channelDialog != null
@@ -2729,7 +2728,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             }
             break;
         case KeyEvent.KEYCODE_DPAD_RIGHT:
-            if(this.isDrawerOrDialogOpen())
+            if(!this.isDrawerOrDialogOpen())
             {
                 if (videoView.getVisibility() == View.VISIBLE
                         && channelDialog != null

@@ -3,21 +3,26 @@ package com.brisadex.ltv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -108,5 +113,78 @@ public abstract class ServerTest
 	{
 		Toast toast = ShadowToast.getLatestToast();
 		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
+	}
+
+	/** The top dialog that shows, or null. */
+	protected static Dialog dialog()
+	{
+		Dialog top = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			if (dialog.isShowing())
+			{
+				top = dialog;
+			}
+		}
+		return top;
+	}
+
+	/** The window in front: the top dialog's if one shows, else the activity's. */
+	protected View front()
+	{
+		Dialog dialog = dialog();
+		return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+	}
+
+	/** Presses a key of the remote in the window in front, and lets the screen show it. */
+	protected void press(int keyCode)
+	{
+		front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		step();
+	}
+
+	/** The texts of the top dialog, or null. */
+	protected static String dialogText()
+	{
+		return dialog() == null ? null : texts(dialog().getWindow().getDecorView(), new StringBuilder()).toString();
+	}
+
+	/** The texts of the visible TextViews (buttons and fields too) under a view. */
+	protected static StringBuilder texts(View view, StringBuilder out)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+		{
+			return out;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+		{
+			out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			texts(((ViewGroup) view).getChildAt(i), out);
+		}
+		return out;
+	}
+
+	/** The URI the video view was last given, or null. */
+	protected String videoUri()
+	{
+		return shadowOf((VideoView) activity.findViewById(R.id.videoView)).getVideoURIString();
+	}
+
+	/** The player's part: the stream opened, as a device would report it. */
+	protected void prepared()
+	{
+		shadowOf((VideoView) activity.findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(null);
+	}
+
+	/** Clicks an item of a list, as a tap or the remote's centre key on it does. */
+	protected void clickItem(int listId, int position)
+	{
+		ListView list = (ListView) front().findViewById(listId);
+		list = list != null ? list : (ListView) activity.findViewById(listId);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 }

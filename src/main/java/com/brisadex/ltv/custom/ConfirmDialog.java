@@ -34,8 +34,10 @@ public class ConfirmDialog extends Dialog
 
 		LinearLayout buttons = new LinearLayout(context);
 		okButton = new Button(context);
+		okButton.setId(android.R.id.button1);
 		okButton.setText(android.R.string.ok);
 		cancelButton = new Button(context);
+		cancelButton.setId(android.R.id.button2);
 		cancelButton.setText(android.R.string.cancel);
 		buttons.addView(okButton);
 		buttons.addView(cancelButton);
