@@ -2,7 +2,6 @@ package com.brisadex.ltv;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,8 +14,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -26,7 +23,6 @@ import org.junit.runner.Result;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -122,9 +118,7 @@ public class Start extends ServerTest
 				((TextView) view(words[1])).setText(words.length > 2 ? words[2] : "");
 				break;
 			case "item":
-				AdapterView<?> list = (AdapterView<?>) view(words[1]);
-				int position = Integer.parseInt(words[2]);
-				list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+				clickItem(view(words[1]).getId(), Integer.parseInt(words[2]));
 				break;
 			case "broadcast":
 				Intent intent = new Intent(words[1]);
