@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Base64;
@@ -54,7 +56,7 @@ public class ChannelsTest extends ServerTest
 	}
 
 	@Test
-	public void aDrawerItemPlaysItsChannelWithTheStTokenOfItsExpiry() throws Exception
+	public void aDrawerItemPlaysItsChannelWithTheStTokenOfItsExpiryAndReportsWhatFails() throws Exception
 	{
 		start();
 		clickItem(R.id.ch_list2, 1);
@@ -67,6 +69,9 @@ public class ChannelsTest extends ServerTest
 		assertEquals(activity.getString(R.string.load_video), dialogText());
 		assertEquals("2", StorageUtil.getPrefString("CURR_CH_NO", activity));
 
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals(activity.getString(R.string.wrong_wangluo), toastText());
+		assertNull(dialog());
 		shadowOf((VideoView) activity.findViewById(R.id.videoView)).getOnErrorListener()
 				.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertEquals(activity.getString(R.string.load_error), dialogText());

@@ -18,12 +18,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Notice, announcement, volume, exit, messages, public IP, self-update and the Facebook page (jobs 12 to 22). */
+/** Notice (its text measured as the screen draws it), announcement, volume, exit, messages, public IP, self-update and the Facebook page (jobs 12 to 22). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenTest extends ServerTest
 {
 	private String marquee()
@@ -42,6 +45,7 @@ public class ScreenTest extends ServerTest
 	}
 
 	@Test
+	@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 	public void theNoticeDialogWrapsTheDisclaimerToItsWidthAndCloses()
 	{
 		start();

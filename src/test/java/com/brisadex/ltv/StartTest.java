@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class StartTest extends ServerTest
 {
@@ -44,5 +49,22 @@ public class StartTest extends ServerTest
 		activity.findViewById(R.id.rel).performClick();
 		waitFor(() -> activity.getString(R.string.warmning).equals(toastText()));
 		System.setProperty("ltv.server", server.base());
+	}
+
+	@Test
+	public void tipsOtherThanOkAreShownAndTheirToastCancelledFiveSecondsLater()
+	{
+		server.set("tips", "This device is on a trial list.");
+		try
+		{
+			start();
+		} finally
+		{
+			server.set("tips", "OK");
+		}
+		waitFor(() -> "This device is on a trial list.".equals(toastText()));
+		assertFalse(shadowOf(ShadowToast.getLatestToast()).isCancelled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
 	}
 }
