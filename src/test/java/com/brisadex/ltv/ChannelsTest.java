@@ -132,6 +132,11 @@ public class ChannelsTest extends ServerTest
 	public void theDrawersAdsOpenTheirLinksAndOneWithoutLinkSaysSo()
 	{
 		start();
+		waitFor(() -> server.last("LTV_ADVERTISMENT") != null);
+		for (int i = 0; i < 20; i++)
+		{
+			step();
+		}
 		List<String> clicks = new ArrayList<>();
 		shadowOf(activity).clearNextStartedActivities();
 		for (int i = 0; i < 3; i++)

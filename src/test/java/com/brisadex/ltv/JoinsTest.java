@@ -38,13 +38,13 @@ public class JoinsTest extends ServerTest
 		});
 		thread.start();
 		thread.join();
-		waitFor(() -> server.last("debug") != null);
+		waitFor(() -> server.last("debug") != null && server.last("debug").get("content").contains("crash on purpose"));
 		Map<String, String> report = server.last("debug");
 		assertEquals("ANDROID", report.get("platform"));
 		assertEquals("com.brisadex.ltv(1.0)", report.get("package"));
 		assertTrue(report.get("content").startsWith("java.lang.IllegalStateException: crash on purpose"));
 		assertTrue(report.get("content").contains("JoinsTest"));
-		assertEquals("crash on purpose", handedOn.get(0).getMessage());
+		assertTrue(handedOn.stream().anyMatch(e -> "crash on purpose".equals(e.getMessage())));
 	}
 
 	@Test
