@@ -8,11 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -79,10 +77,7 @@ public class Start extends ServerTest
 				drawerMoving = newState != DrawerLayout.STATE_IDLE;
 			}
 		});
-		for (int i = 0; i < 300; i++)
-		{
-			step();
-		}
+		steps(300);
 		show();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; )
@@ -130,10 +125,7 @@ public class Start extends ServerTest
 				activity.sendBroadcast(intent);
 				break;
 			case "wait":
-				for (long i = Math.round(Double.parseDouble(words[1]) * 100); i > 0; i--)
-				{
-					step();
-				}
+				steps((int) Math.round(Double.parseDouble(words[1]) * 100));
 				break;
 			case "shot":
 				View screen = activity.getWindow().getDecorView();
@@ -157,18 +149,14 @@ public class Start extends ServerTest
 	}
 
 	/** A click for a view with a click listener, else a touch down and up at its middle. */
-	private static void tap(View view)
+	private void tap(View view)
 	{
 		if (view.hasOnClickListeners())
 		{
 			view.performClick();
 			return;
 		}
-		long now = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f;
-		float y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		touch(view, 0.5f);
 	}
 
 	/** The view of that id name (the app's, else the framework's: button1 / button2 of a dialog) in front, else in the activity. */

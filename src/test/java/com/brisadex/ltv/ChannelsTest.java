@@ -133,10 +133,7 @@ public class ChannelsTest extends ServerTest
 	{
 		start();
 		waitFor(() -> server.last("LTV_ADVERTISMENT") != null);
-		for (int i = 0; i < 20; i++)
-		{
-			step();
-		}
+		steps(20);
 		List<String> clicks = new ArrayList<>();
 		shadowOf(activity).clearNextStartedActivities();
 		for (int i = 0; i < 3; i++)

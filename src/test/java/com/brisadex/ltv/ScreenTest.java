@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,15 +31,6 @@ public class ScreenTest extends ServerTest
 	{
 		TextView marquee = (TextView) activity.findViewById(R.id.jingji_tv);
 		return marquee.getVisibility() == View.VISIBLE ? marquee.getText().toString() : null;
-	}
-
-	private void touch(View view, float yShare)
-	{
-		long now = SystemClock.uptimeMillis();
-		float y = view.getHeight() * yShare;
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, y, 0));
-		step();
 	}
 
 	@Test
@@ -143,10 +132,7 @@ public class ScreenTest extends ServerTest
 	{
 		start();
 		waitFor(() -> server.last("GetMyIP") != null);
-		for (int i = 0; i < 20; i++)
-		{
-			step();
-		}
+		steps(20);
 		clickItem(R.id.ch_list2, 0);
 		waitFor(() -> videoUri() != null);
 		assertEquals("127.0.0.1", server.last("LTV_CHANNEL_URL").get("REGISTER_IP"));

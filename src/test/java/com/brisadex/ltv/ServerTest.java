@@ -7,9 +7,11 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -78,9 +80,11 @@ public abstract class ServerTest
 	protected void step()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		View decor = activity == null ? null : activity.getWindow().getDecorView();
-		if (decor != null)
+		if (activity != null)
+		{
+			View decor = activity.getWindow().getDecorView();
 			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
 		try
 		{
 			Thread.sleep(10);
@@ -88,6 +92,25 @@ public abstract class ServerTest
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/** That many steps. */
+	protected void steps(int count)
+	{
+		for (int i = 0; i < count; i++)
+		{
+			step();
+		}
+	}
+
+	/** A finger's touch, down and up, at the middle of the view's width and that share of its height. */
+	protected void touch(View view, float yShare)
+	{
+		long now = SystemClock.uptimeMillis();
+		float y = view.getHeight() * yShare;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, y, 0));
+		step();
 	}
 
 	protected DrawerLayout drawer()
