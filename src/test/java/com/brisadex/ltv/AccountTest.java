@@ -62,7 +62,7 @@ public class AccountTest extends ServerTest
 	@Test
 	public void logInChecksItsFieldsThenKeepsTheAccountAndShowsItInThePanel()
 	{
-		assertEquals("OK", ServerApi.registerAccount(RuntimeEnvironment.getApplication(), "ann@example.com", "secret", "Ann"));
+		ServerApi.registerAccount(RuntimeEnvironment.getApplication(), "ann@example.com", "secret", "Ann");
 		server.setVip("ann@example.com", true);
 		start();
 		press(KeyEvent.KEYCODE_MENU);

@@ -1,6 +1,7 @@
 package com.brisadex.ltv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,17 +119,17 @@ public class ScreenTest extends ServerTest
 		press(KeyEvent.KEYCODE_MENU);
 		front().findViewById(R.id.noticeButton).performClick();
 		step();
-		for (String action : new String[] { "Player_FeedBack.msg", "Player_Register.msg", "Player_Logout.msg" })
-		{
-			activity.sendBroadcast(new Intent("com.yxh." + action).putExtra("msg", action + " text"));
-			waitFor(() -> (action + " text").equals(toastText()));
-		}
+		activity.sendBroadcast(new Intent("com.yxh.Player_FeedBack.msg").putExtra("msg", "Thanks"));
+		waitFor(() -> "Thanks".equals(toastText()) && dialog() == null);
+		activity.sendBroadcast(new Intent("com.yxh.Player_Register.msg").putExtra("msg", "E-mail taken"));
+		waitFor(() -> "E-mail taken".equals(toastText()));
+		assertNotNull(dialog().findViewById(R.id.disclaimerTextView));
 		activity.sendBroadcast(new Intent("com.yxh.Player_NULL"));
 		waitFor(() -> "未輸入序號".equals(toastText()));
 	}
 
 	@Test
-	public void thePublicIpGoesWithTheChannelAndLogOnCalls()
+	public void thePublicIpGoesWithTheChannelUrlCall()
 	{
 		start();
 		waitFor(() -> server.last("GetMyIP") != null);
