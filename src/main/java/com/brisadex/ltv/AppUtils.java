@@ -78,8 +78,10 @@ public final class AppUtils
 				for (int j = 0; j != line.length(); j++)
 				{
 					char charAt = line.charAt(j);
-					temp += pg.measureText(String.valueOf(charAt));
-					if (temp <= width)
+					float charWidth = pg.measureText(String.valueOf(charAt));
+					temp += charWidth;
+					// a character wider than the line still takes a line of its own
+					if (temp <= width || temp == charWidth)
 					{
 						resultBuilder.append(charAt);
 					} else

@@ -55,6 +55,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 				}
 			};
 			sendThread.start();
+			// The default handler ends the process: give the report up to 3 s to go out first
+			try
+			{
+				sendThread.join(3000);
+			} catch (InterruptedException ignored)
+			{
+			}
 		}
 
 		defaultHandler.uncaughtException(thread, e);

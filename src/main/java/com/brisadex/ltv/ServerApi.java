@@ -220,7 +220,13 @@ public class ServerApi
 			};
 			requestQueue.add(request);
 
-			responseText = future.get(20000, TimeUnit.SECONDS);
+			try
+			{
+				responseText = future.get(20000, TimeUnit.MILLISECONDS);
+			} finally
+			{
+				requestQueue.stop();
+			}
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -332,11 +338,16 @@ public class ServerApi
 		StringBuffer sb = new StringBuffer(1000);
 		char[] buffer = new char[1024];
 		int len;
-		while ((len = reader.read(buffer)) != -1)
+		try
 		{
-			sb.append(String.valueOf(buffer, 0, len));
+			while ((len = reader.read(buffer)) != -1)
+			{
+				sb.append(String.valueOf(buffer, 0, len));
+			}
+		} finally
+		{
+			reader.close();
 		}
-		reader.close();
 		String rtn = sb.toString();
 		return rtn;
 	}
@@ -441,12 +452,19 @@ public class ServerApi
 
 		// Request a string response from the provided URL.
 		RequestFuture<String> future = RequestFuture.newFuture();
-		StringRequest getRequest = new StringRequest(url, future, null);
+		StringRequest getRequest = new StringRequest(url, future, future);
 
 		// Add the request to the RequestQueue.
 		queue.add(getRequest);
 
-		String result = future.get(20, TimeUnit.SECONDS);
+		String result;
+		try
+		{
+			result = future.get(20, TimeUnit.SECONDS);
+		} finally
+		{
+			queue.stop();
+		}
 		String responseText = (!AppUtils.isEmpty(result)) ? result.toString() : "";
 		return responseText;
 	}

@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -110,6 +109,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
     public static String facebookPageName = "example.page";
     private String appKey = "";
     private String userToken = "";
+    private Thread publicIpThread;
     private String appTime = "";
     private int adLinkIndex = 0;
 
@@ -139,7 +139,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
     private final String actionLogoutMsg = "com.yxh.Player_Logout.msg";
     private final String actionErrorMac = "com.yxh.error.mac";
     private final String actionDownloadStart = "com.yxh.downloadStart";
-    private String apkPath = Environment.getExternalStorageDirectory().getPath() + "/" + "tmp.apk";
+    private String apkPath;
     private final int installMessageId = 9999;
     private FullScreenVideoView videoView;
     private LinearLayout channelInfoLayout;
@@ -483,8 +483,9 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                     @Override
                     public void run() {
                         try {
-                            final Bitmap bitmap = BitmapFactory.decodeStream(new URL(adImageUrls.get(adIndex))
-                                    .openConnection().getInputStream());
+                            InputStream adStream = new URL(adImageUrls.get(adIndex)).openConnection().getInputStream();
+                            final Bitmap bitmap = BitmapFactory.decodeStream(adStream);
+                            adStream.close();
                             AppUtils.runOnMain(new Runnable(){
 
                                 @Override
@@ -1126,8 +1127,13 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
                         dialog.dismiss();
                         showToast(R.string.account_register_succ);
-                        vipButton.setBackgroundResource(
-                                R.drawable.account_button_blue_style);
+                        AppUtils.runOnMain(new Runnable(){
+
+                            @Override
+                            public void run() {
+                                vipButton.setBackgroundResource(
+                                        R.drawable.account_button_blue_style);
+                            }});
 
                         refreshChannelData();
                     }
@@ -1263,8 +1269,13 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                                 showToast(R.string.account_login_succ);
                                 loggedIn = true;
                                 AppUtils.lastMessage = email;
-                                vipButton.setBackgroundResource(
-                                        R.drawable.account_button_blue_style);
+                                AppUtils.runOnMain(new Runnable(){
+
+                                    @Override
+                                    public void run() {
+                                        vipButton.setBackgroundResource(
+                                                R.drawable.account_button_blue_style);
+                                    }});
 
                                 refreshChannelData();
                             }
@@ -1349,7 +1360,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                     dismissDownloadDialog();
 
                     String apkPath = (String)msg.obj;
-                    setFilePermissions("777", apkPath);
+                    setFilePermissions("644", apkPath);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     if (android.os.Build.VERSION.SDK_INT >= 24) {
                         File apkFile = new File(apkPath);
@@ -1443,13 +1454,15 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             file.createNewFile();
 
             FileOutputStream outStream = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int ch = 0;
-            while ( (ch = is.read(buffer)) > 0)
-                outStream.write(buffer, 0, ch);
-
-            outStream.close();
-            is.close();
+            try {
+                byte[] buffer = new byte[1024];
+                int ch = 0;
+                while ( (ch = is.read(buffer)) > 0)
+                    outStream.write(buffer, 0, ch);
+            } finally {
+                outStream.close();
+                is.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1503,82 +1516,99 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
         currentChannelUrl = channel.thirdText;
         currentChannelNo = channel.firstText;
         currentChannelName = channel.secondText;
-        String stCode = "";
-        for(int i=0; i<3; i++)
-        {
-            try {
-                currentChannelUrl = new PlayUrlTask().execute(new String[]{currentChannelNo}).get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
-            if(AppUtils.isEmpty(currentChannelUrl)) return;
-            int pos = currentChannelUrl.indexOf("ex=");
-            stCode = currentChannelUrl.substring(pos+3);
-            stCode = NativeApp.getinfo64(stCode);
-            if(AppUtils.isEmpty(stCode))
-            {
-                AppUtils.sleepQuietly(500);
-                continue;
-            }
-
-            stCode = stCode.replace("+", "-").replace("/", "_").replace("=", "").replaceAll("\n","").replaceAll("\r","");
-
-            if(stCode.length() < 22)
-            {
-                AppUtils.sleepQuietly(500);
-                continue;
-            }
-
-            break;
-        }
-
-        if(stCode.length() > 22) stCode = stCode.substring(0,22);
-        if(!currentChannelUrl.startsWith("http://"))
-        {
-            showMessage(currentChannelUrl);
-            return;
-        }
-        currentChannelUrl += "&st="+stCode;
-
-        StorageUtil.putPrefString("CURR_CH_NO", this.currentChannelNo, this);
-        this.videoStarted = true;
-
-        if (!"".equals(currentChannelUrl)) {
-            StorageUtil.putPrefString("CURR_CH_PATH", this.currentChannelUrl, this);
-
-            channelInfoLayout.setVisibility(View.VISIBLE);
-            channelNameText.setVisibility(View.VISIBLE);
-            channelNoText.setText(currentChannelNo);
-            channelNameText.setText(currentChannelName);
-
-            loadingDialog = ProgressDialog.show(this,
-                    "", getString(R.string.load_video));
-            loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-
-                @Override
-                public boolean onKey(DialogInterface dialog, int keyCode,
-                        KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        loadingDialog.cancel();
-                        loadingDialog.dismiss();
-                        channelInfoLayout.setVisibility(View.INVISIBLE);
-
-                        videoView.pause();
-                        videoView.stopPlayback();
+        final String channelNo = currentChannelNo;
+        // The play URL comes from the server: asked off the UI thread, played on it
+        new Thread() {
+            @Override
+            public void run() {
+                String channelUrl = null;
+                String stCode = "";
+                for(int i=0; i<3; i++)
+                {
+                    try {
+                        channelUrl = new PlayUrlTask().execute(new String[]{channelNo}).get();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    } catch (ExecutionException e) {
+                        e.printStackTrace();
+                    }
+                    if(AppUtils.isEmpty(channelUrl)) return;
+                    int pos = channelUrl.indexOf("ex=");
+                    stCode = channelUrl.substring(pos+3);
+                    stCode = NativeApp.getinfo64(stCode);
+                    if(AppUtils.isEmpty(stCode))
+                    {
+                        AppUtils.sleepQuietly(500);
+                        continue;
                     }
 
-                    return false;
+                    stCode = stCode.replace("+", "-").replace("/", "_").replace("=", "").replaceAll("\n","").replaceAll("\r","");
+
+                    if(stCode.length() < 22)
+                    {
+                        AppUtils.sleepQuietly(500);
+                        continue;
+                    }
+
+                    break;
                 }
-            });
 
-            Uri uri = Uri.parse(currentChannelUrl);
-            videoView.setVideoURI(uri);
+                if(stCode.length() > 22) stCode = stCode.substring(0,22);
+                if(!channelUrl.startsWith("http://"))
+                {
+                    showMessage(channelUrl);
+                    return;
+                }
+                final String playUrl = channelUrl + "&st="+stCode;
+                AppUtils.runOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A channel chosen meanwhile plays instead
+                        if (!channelNo.equals(currentChannelNo))
+                            return;
+                        currentChannelUrl = playUrl;
 
-            videoView.start();
-            connectTimeoutHandler.postDelayed(connectTimeoutTask, 20000);
-        }
+                        StorageUtil.putPrefString("CURR_CH_NO", currentChannelNo, WebViewActivity.this);
+                        videoStarted = true;
+
+                        if (!"".equals(currentChannelUrl)) {
+                            StorageUtil.putPrefString("CURR_CH_PATH", currentChannelUrl, WebViewActivity.this);
+
+                            channelInfoLayout.setVisibility(View.VISIBLE);
+                            channelNameText.setVisibility(View.VISIBLE);
+                            channelNoText.setText(currentChannelNo);
+                            channelNameText.setText(currentChannelName);
+
+                            loadingDialog = ProgressDialog.show(WebViewActivity.this,
+                                    "", getString(R.string.load_video));
+                            loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+                                @Override
+                                public boolean onKey(DialogInterface dialog, int keyCode,
+                                        KeyEvent event) {
+                                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                                        loadingDialog.cancel();
+                                        loadingDialog.dismiss();
+                                        channelInfoLayout.setVisibility(View.INVISIBLE);
+
+                                        videoView.pause();
+                                        videoView.stopPlayback();
+                                    }
+
+                                    return false;
+                                }
+                            });
+
+                            Uri uri = Uri.parse(currentChannelUrl);
+                            videoView.setVideoURI(uri);
+
+                            videoView.start();
+                            connectTimeoutHandler.postDelayed(connectTimeoutTask, 20000);
+                        }
+                    }
+                });
+            }
+        }.start();
     }
 
     private void appendChannelDigit(String digit) {
@@ -2003,7 +2033,11 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
                         @Override
                         public void run() {
-                            channelDialog.selectChannelType(0);
+                            // no channel list yet when the start-up's load failed: shown as the start-up shows it
+                            if (channelDialog == null)
+                                sendBroadcast(new Intent(actionUpdate));
+                            else
+                                channelDialog.selectChannelType(0);
                         }});
                 } else {
                     Intent errorIntent = new Intent(actionErrorMsg);
@@ -2159,6 +2193,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
         setContentView(R.layout.main);
         appContext = this;
+        apkPath = getCacheDir().getPath() + "/" + "tmp.apk";
 
         this.channelListView = (ListView)findViewById(R.id.ch_list2);
 
@@ -2367,12 +2402,13 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
         });
 
         if (AppUtils.isNetworkConnected(appContext)) {
-            new Thread() {
+            publicIpThread = new Thread() {
                 @Override
                 public void run() {
                     WebViewActivity.this.userToken = ServerApi.getPublicIp(appContext);
                 }
-            }.start();
+            };
+            publicIpThread.start();
         }
 
         initDeviceCheck();
@@ -2503,6 +2539,14 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                     if (channelTypesXml != null)
                         channelTypes = parseChannelTypes(channelTypesXml);
 
+                    try {
+                        // the channel list goes with the public IP
+                        if (publicIpThread != null)
+                            publicIpThread.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
                     String channelsXml = fetchChannelsXml();
                     if (channelsXml != null)
                         channels = parseChannels(channelsXml);
@@ -2618,6 +2662,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
         connectTimeoutHandler.removeCallbacks(hideSettingsTask);
         searchHandler.removeCallbacks(searchTask);
         channelInfoHandler.removeCallbacks(hideChannelInfoTask);
+        adHandler.removeCallbacks(adRotateTask);
         unregisterReceiver(actionReceiver);
         if (videoView != null) {
             videoView.stopPlayback();

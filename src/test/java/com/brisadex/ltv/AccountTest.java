@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.brisadex.ltv.prefs.AccountPrefs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -91,6 +93,24 @@ public class AccountTest extends ServerTest
 		tap(R.id.vipButton);
 		assertEquals("http://www.tv-app.example/donate/?mail=ann%40example.com",
 				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void logInAfterAStartWithoutServerShowsTheChannels()
+	{
+		ServerApi.registerAccount(RuntimeEnvironment.getApplication(), "eve@example.com", "secret", "Eve");
+		System.setProperty("ltv.server", "http://127.0.0.1:1");
+		try
+		{
+			activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+			waitFor(() -> activity.getString(R.string.wrong_wangluo).equals(toastText()));
+		} finally
+		{
+			System.setProperty("ltv.server", server.base());
+		}
+		logIn("eve@example.com", "secret");
+		waitFor(() -> drawer().isDrawerOpen(Gravity.START));
+		assertEquals("001 Morning News\n002 World Report\n003 Business Daily\n", drawerItems());
 	}
 
 	@Test

@@ -59,7 +59,13 @@ public class ChannelsTest extends ServerTest
 	public void aDrawerItemPlaysItsChannelWithTheStTokenOfItsExpiryAndReportsWhatFails() throws Exception
 	{
 		start();
-		clickItem(R.id.ch_list2, 1);
+		synchronized (server)
+		{
+			long begin = System.nanoTime();
+			clickItem(R.id.ch_list2, 1);
+			steps(50);
+			assertTrue("the screen goes on while the server answers", System.nanoTime() - begin < 10_000_000_000L);
+		}
 		waitFor(() -> videoUri() != null);
 		Matcher uri = Pattern.compile("/live/2\\.m3u8\\?ch=2&ex=(\\d+)&st=([\\w-]+)$").matcher(videoUri());
 		assertTrue(videoUri(), uri.find());
@@ -100,7 +106,9 @@ public class ChannelsTest extends ServerTest
 		List<String> played = new ArrayList<>();
 		for (int key : new int[] { KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP })
 		{
+			String before = videoUri();
 			press(key);
+			waitFor(() -> !before.equals(videoUri()));
 			prepared();
 			played.add(overlay());
 		}

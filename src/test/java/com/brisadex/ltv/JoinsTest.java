@@ -14,37 +14,38 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** The parts the manifest joins: the Application's crash handler and the network receiver. */
 public class JoinsTest extends ServerTest
 {
-	private static final List<Throwable> handedOn = new CopyOnWriteArrayList<>();
+	/** The exceptions handed on to the default handler, each with the debug report the stand-in held then. */
+	private static final Map<Throwable, String> handedOn = new ConcurrentHashMap<>();
 
 	@BeforeClass
 	public static void recordTheDefaultHandler()
 	{
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.put(e, String.valueOf(server.last("debug"))));
 	}
 
 	@Test
-	public void anUncaughtExceptionIsReportedToTheDebugAddressAndHandedOn() throws InterruptedException
+	public void anUncaughtExceptionIsReportedToTheDebugAddressAndHandedOn()
 	{
 		Thread thread = new Thread(() ->
 		{
 			throw new IllegalStateException("crash on purpose");
 		});
 		thread.start();
-		thread.join();
+		waitFor(() -> !thread.isAlive());
 		waitFor(() -> server.last("debug") != null && server.last("debug").get("content").contains("crash on purpose"));
 		Map<String, String> report = server.last("debug");
 		assertEquals("ANDROID", report.get("platform"));
 		assertEquals("com.brisadex.ltv(1.0)", report.get("package"));
 		assertTrue(report.get("content").startsWith("java.lang.IllegalStateException: crash on purpose"));
 		assertTrue(report.get("content").contains("JoinsTest"));
-		assertTrue(handedOn.stream().anyMatch(e -> "crash on purpose".equals(e.getMessage())));
+		Throwable crash = handedOn.keySet().stream().filter(e -> "crash on purpose".equals(e.getMessage())).findFirst().get();
+		assertTrue("the report went out before the process would end", handedOn.get(crash).contains("crash on purpose"));
 	}
 
 	@Test

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.volley.NetworkDispatcher;
+import com.brisadex.ltv.prefs.AccountPrefs;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -102,6 +104,13 @@ public class ScreenTest extends ServerTest
 		assertEquals(activity.getString(R.string.alert_finsh) + " | OK | Cancel", dialogText());
 		front().findViewById(android.R.id.button1).performClick();
 		assertTrue(activity.isFinishing());
+
+		controller.pause().stop().destroy();
+		AccountPrefs.setLoggedIn(activity, true);
+		AccountPrefs.setEmail(activity, "after@example.com");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		steps(50);
+		assertEquals("the announcement is no longer fetched", "L2TV", server.last("LTV_NOTICE").get("REGISTER_ID"));
 	}
 
 	@Test
@@ -137,6 +146,7 @@ public class ScreenTest extends ServerTest
 		clickItem(R.id.ch_list2, 0);
 		waitFor(() -> videoUri() != null);
 		assertEquals("127.0.0.1", server.last("LTV_CHANNEL_URL").get("REGISTER_IP"));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof NetworkDispatcher));
 	}
 
 	@Test
@@ -156,7 +166,7 @@ public class ScreenTest extends ServerTest
 		assertEquals("content", install.getData().getScheme());
 		assertEquals("com.brisadex.ltv", install.getData().getAuthority());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		File apk = new File(Environment.getExternalStorageDirectory(), "tmp.apk");
+		File apk = new File(activity.getCacheDir(), "tmp.apk");
 		assertTrue(new String(Files.readAllBytes(apk.toPath())).contains("versionCode 2"));
 	}
 

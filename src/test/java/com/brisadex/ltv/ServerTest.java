@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ import server.StubServer;
 public abstract class ServerTest
 {
 	protected static StubServer server;
+	protected ActivityController<WebViewActivity> controller;
 	protected WebViewActivity activity;
 
 	@BeforeClass
@@ -57,7 +59,8 @@ public abstract class ServerTest
 	/** Starts the app and waits until its start-up has opened the drawer with the channels. */
 	protected WebViewActivity start()
 	{
-		activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+		controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+		activity = controller.get();
 		waitFor(() -> drawer().isDrawerOpen(Gravity.START));
 		return activity;
 	}
