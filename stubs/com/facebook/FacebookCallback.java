@@ -1,10 +1,9 @@
-// Stand-in for the Facebook SDK's FacebookCallback (without type parameter, as the app uses it):
-// told how a Facebook log-in ended.
+// Stand-in for the Facebook SDK's FacebookCallback: told how a Facebook log-in ended.
 package com.facebook;
 
-public interface FacebookCallback
+public interface FacebookCallback<RESULT>
 {
-	void onSuccess(Object result);
+	void onSuccess(RESULT result);
 
 	void onCancel();
 

@@ -22,17 +22,15 @@ public class LoginManager
 		return INSTANCE;
 	}
 
-	public void registerCallback(CallbackManager callbackManager, FacebookCallback callback)
+	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback)
 	{
 	}
 
-	/** Log in with the given read permissions. */
-	public void a(Activity activity, Collection<String> permissions)
+	public void logInWithReadPermissions(Activity activity, Collection<String> permissions)
 	{
 	}
 
-	/** Log out. */
-	public void b()
+	public void logOut()
 	{
 	}
 }

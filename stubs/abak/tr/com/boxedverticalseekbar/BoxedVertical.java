@@ -11,21 +11,21 @@ import android.view.View;
 
 public class BoxedVertical extends View
 {
-	/** Told when a touch starts (a), when the value changes by touch (a with value) and when it ends (b). */
-	public interface a_2
+	/** Told when a touch starts, when the value changes by touch and when the touch ends. */
+	public interface OnValuesChangeListener
 	{
-		void a(BoxedVertical bar);
+		void onPointsChanged(BoxedVertical bar, int points);
 
-		void a(BoxedVertical bar, int value);
+		void onStartTrackingTouch(BoxedVertical bar);
 
-		void b(BoxedVertical bar);
+		void onStopTrackingTouch(BoxedVertical bar);
 	}
 
 	private final Paint backgroundPaint = new Paint();
 	private final Paint valuePaint = new Paint();
 	private int max = 100;
 	private int value;
-	private a_2 listener;
+	private OnValuesChangeListener listener;
 
 	public BoxedVertical(Context context)
 	{
@@ -56,7 +56,7 @@ public class BoxedVertical extends View
 		setValue(value);
 	}
 
-	public void setOnBoxedPointsChangeListener(a_2 listener)
+	public void setOnBoxedPointsChangeListener(OnValuesChangeListener listener)
 	{
 		this.listener = listener;
 	}
@@ -79,7 +79,7 @@ public class BoxedVertical extends View
 			case MotionEvent.ACTION_DOWN:
 				if (listener != null)
 				{
-					listener.a(this);
+					listener.onStartTrackingTouch(this);
 				}
 				setValueFromTouch(event.getY());
 				return true;
@@ -90,7 +90,7 @@ public class BoxedVertical extends View
 			case MotionEvent.ACTION_CANCEL:
 				if (listener != null)
 				{
-					listener.b(this);
+					listener.onStopTrackingTouch(this);
 				}
 				return true;
 			default:
@@ -110,7 +110,7 @@ public class BoxedVertical extends View
 		setValue(Math.round(fromBottom * max / height));
 		if (listener != null)
 		{
-			listener.a(this, value);
+			listener.onPointsChanged(this, value);
 		}
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseInstanceId: one push token, made once for this process
-// from a random UUID and returned by d() on every call.
+// from a random UUID and returned by getToken() on every call.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -19,8 +19,7 @@ public class FirebaseInstanceId
 		return INSTANCE;
 	}
 
-	/** The push token. */
-	public String d()
+	public String getToken()
 	{
 		return token;
 	}

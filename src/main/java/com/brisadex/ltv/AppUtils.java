@@ -189,7 +189,7 @@ public final class AppUtils
 	public static void registerDeviceToken(final Context applicationContext)
 	{
 		FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-		String token = instanceId.d();
+		String token = instanceId.getToken();
 		if (AppUtils.isEmpty(token))
 		{
 			return;

@@ -62,6 +62,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.Auth;
@@ -948,7 +949,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                 @Override
                 public void onClick(View v) {
                     dismiss();
-                    LoginManager.getInstance().a(WebViewActivity.this,
+                    LoginManager.getInstance().logInWithReadPermissions(WebViewActivity.this,
                             Arrays.asList(new String[] { "email", "public_profile" }));
                 }
             });
@@ -1625,13 +1626,13 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
     private void handleGoogleIntent(Intent data)
     {
         GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-        if (result.c()) {
-            GoogleSignInAccount acct = result.a();
-            String dispName = acct.d();
-            String givnName = acct.e();
-            String famiName = acct.f();
-            String email = acct.c();
-            String personId = acct.a();
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
+            String dispName = acct.getDisplayName();
+            String givnName = acct.getGivenName();
+            String famiName = acct.getFamilyName();
+            String email = acct.getEmail();
+            String personId = acct.getId();
 
             Log.d("DETAIL", dispName + "," + givnName + "," + famiName + "," + email + "," + personId);
             AppUtils.lastMessage = email;
@@ -1641,17 +1642,17 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        Log.d("TAG", "handleSignInResult:" + result.c());
-        if (result.c()) {
+        Log.d("TAG", "handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
             AccountPrefs.setLoginType(appContext, "3");
             AccountPrefs.setLoggedIn(appContext, true);
-            Auth.GoogleSignInApi.a(this.googleApiClient);
-            this.googleApiClient.e();
-            GoogleSignInAccount acct = result.a();
-            String personName = acct.b();
-            acct.c();
-            AccountPrefs.setEmail(appContext, personName);
-            Log.d("ID", personName);
+            Auth.GoogleSignInApi.silentSignIn(this.googleApiClient);
+            this.googleApiClient.connect();
+            GoogleSignInAccount acct = result.getSignInAccount();
+            String idToken = acct.getIdToken();
+            acct.getEmail();
+            AccountPrefs.setEmail(appContext, idToken);
+            Log.d("ID", idToken);
             showToast(R.string.account_login_succ);
             loggedIn = true;
         } else
@@ -1664,10 +1665,10 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
     public void initFacebook()
     {
         FacebookSdk.sdkInitialize(getApplicationContext());
-        com.facebook.a.g.a(this);
+        AppEventsLogger.activateApp(this);
         callbackManager = CallbackManager.Factory.create();
 
-        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             public void handleLoginResult(LoginResult loginResult) {
                 AccountPrefs.setLoginType(appContext, "2");
                 AccountPrefs.setLoggedIn(appContext, true);
@@ -1680,8 +1681,8 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             }
 
             @Override
-            public void onSuccess(Object loginResult) {
-                handleLoginResult((LoginResult) loginResult);
+            public void onSuccess(LoginResult loginResult) {
+                handleLoginResult(loginResult);
             }
 
             @Override
@@ -1697,17 +1698,17 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
     public void initGoogleSignIn()
     {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(
-                GoogleSignInOptions.e)
-                .a(getString(R.string.server_client_id))
-                .b()
-                .d();
+                GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.server_client_id))
+                .requestEmail()
+                .build();
 
         // Build a GoogleApiClient with access to the Google Sign-In API and the
         // options specified by gso.
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                .b();
+                .build();
     }
 
     @Override
@@ -2073,7 +2074,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
                     clearAccount();
                     try {
-                        LoginManager.getInstance().b();
+                        LoginManager.getInstance().logOut();
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -2087,8 +2088,8 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
                     clearAccount();
                     try {
-                        if (googleApiClient.i())
-                            Auth.GoogleSignInApi.b(googleApiClient).setResultCallback(
+                        if (googleApiClient.isConnected())
+                            Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(
                                     new ResultCallback<Status>() {
                                         @Override
                                         public void onResult(Status status) { }
@@ -2268,16 +2269,16 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
         int max = volumeManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         this.volumeSeekBar.setMax(max);
-        this.volumeSeekBar.setOnBoxedPointsChangeListener(new BoxedVertical.a_2(){
+        this.volumeSeekBar.setOnBoxedPointsChangeListener(new BoxedVertical.OnValuesChangeListener(){
 
             @Override
-            public void a(BoxedVertical boxedPoints) { }
+            public void onStartTrackingTouch(BoxedVertical boxedPoints) { }
 
             @Override
-            public void b(BoxedVertical boxedPoints) { }
+            public void onStopTrackingTouch(BoxedVertical boxedPoints) { }
 
             @Override
-            public void a(BoxedVertical boxedPoints, int value) {
+            public void onPointsChanged(BoxedVertical boxedPoints, int value) {
                 volumeManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                         value,
                         0);
@@ -2586,8 +2587,8 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                 String type = AccountPrefs.getLoginType(appContext);
 
                 if ("3".equals(type)) {
-                    Auth.GoogleSignInApi.a(this.googleApiClient);
-                    this.googleApiClient.e();
+                    Auth.GoogleSignInApi.silentSignIn(this.googleApiClient);
+                    this.googleApiClient.connect();
                 }
             }
         }

@@ -16,13 +16,13 @@ public class GoogleApiClient
 	{
 	}
 
-	/** Connect/disconnect: nothing to do. */
-	public void e()
+	/** Nothing to connect to. */
+	public void connect()
 	{
 	}
 
-	/** Whether it is connected (never). */
-	public boolean i()
+	/** Never connected. */
+	public boolean isConnected()
 	{
 		return false;
 	}
@@ -43,8 +43,7 @@ public class GoogleApiClient
 			return this;
 		}
 
-		/** Build. */
-		public GoogleApiClient b()
+		public GoogleApiClient build()
 		{
 			return new GoogleApiClient();
 		}

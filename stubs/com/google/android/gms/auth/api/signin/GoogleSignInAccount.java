@@ -7,32 +7,32 @@ public final class GoogleSignInAccount
 	{
 	}
 
-	public String a()
+	public String getId()
 	{
 		return null;
 	}
 
-	public String b()
+	public String getIdToken()
 	{
 		return null;
 	}
 
-	public String c()
+	public String getEmail()
 	{
 		return null;
 	}
 
-	public String d()
+	public String getDisplayName()
 	{
 		return null;
 	}
 
-	public String e()
+	public String getGivenName()
 	{
 		return null;
 	}
 
-	public String f()
+	public String getFamilyName()
 	{
 		return null;
 	}

@@ -15,13 +15,11 @@ public class GoogleSignInApi
 		return new GoogleSignInResult();
 	}
 
-	/** Silent sign-in. */
-	public void a(GoogleApiClient client)
+	public void silentSignIn(GoogleApiClient client)
 	{
 	}
 
-	/** Sign out. */
-	public PendingResult<Status> b(GoogleApiClient client)
+	public PendingResult<Status> signOut(GoogleApiClient client)
 	{
 		return new PendingResult<>(new Status());
 	}

@@ -3,8 +3,7 @@ package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInOptions
 {
-	/** The default sign-in options. */
-	public static final GoogleSignInOptions e = new GoogleSignInOptions();
+	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
 	private GoogleSignInOptions()
 	{
@@ -16,20 +15,17 @@ public final class GoogleSignInOptions
 		{
 		}
 
-		/** Ask for an ID token for the given server client id. */
-		public Builder a(String serverClientId)
+		public Builder requestIdToken(String serverClientId)
 		{
 			return this;
 		}
 
-		/** Ask for the e-mail address. */
-		public Builder b()
+		public Builder requestEmail()
 		{
 			return this;
 		}
 
-		/** Build. */
-		public GoogleSignInOptions d()
+		public GoogleSignInOptions build()
 		{
 			return new GoogleSignInOptions();
 		}

@@ -7,14 +7,12 @@ public final class GoogleSignInResult
 	{
 	}
 
-	/** Whether the sign-in succeeded. */
-	public boolean c()
+	public boolean isSuccess()
 	{
 		return false;
 	}
 
-	/** The signed-in account. */
-	public GoogleSignInAccount a()
+	public GoogleSignInAccount getSignInAccount()
 	{
 		return null;
 	}
