@@ -30,9 +30,9 @@ public final class AppUtils
 	private static boolean initDone = false;
 	public static boolean reportingEnabled = true;
 	public static boolean sending = false;
-	public static String lastMessage = null;
+	public static String loginEmail = null;
 	public static boolean pendingFlag = false;
-	public static String cachedToken;
+	public static String versionName;
 
 	private static String cachedVersion = "";
 	private static String[] requiredPermissions = {

@@ -63,15 +63,15 @@ public class ServerApi
 		String checkCode = AppUtils.md5Hex("FCM" + deviceId + deviceToken + sep);
 		int errorCode = -500;
 
-		String errorMessage = null;
+		String responseText = null;
 		String url = String
 				.format("%s/RenewDeviceTokenInfo?platform=%s&device_id=%s&token_id=%s&auth_code=%s",
 						serverAddress("http://203.0.113.10:8090"), "FCM", urlEncode(deviceId), urlEncode(deviceToken),
 						urlEncode(checkCode));
 		try
 		{
-			errorMessage = httpGetText(context, url);
-			if (!AppUtils.isEmpty(errorMessage))
+			responseText = httpGetText(context, url);
+			if (!AppUtils.isEmpty(responseText))
 			{
 				errorCode = 100;
 			} else
@@ -125,17 +125,17 @@ public class ServerApi
 						return "";
 					}
 
-					StringBuilder res1 = new StringBuilder();
+					StringBuilder macBuilder = new StringBuilder();
 					for (byte b : macBytes)
 					{
-						res1.append(String.format("%02X:", b));
+						macBuilder.append(String.format("%02X:", b));
 					}
 
-					if (res1.length() > 0)
+					if (macBuilder.length() > 0)
 					{
-						res1.deleteCharAt(res1.length() - 1);
+						macBuilder.deleteCharAt(macBuilder.length() - 1);
 					}
-					mac = res1.toString();
+					mac = macBuilder.toString();
 				}
 			}
 		} catch (Exception ignored)
@@ -255,10 +255,10 @@ public class ServerApi
 		envelope.bodyOut = rpc;
 		envelope.dotNet = true;// 是否為.net建置的webservice
 		envelope.setOutputSoapObject(rpc);
-		HttpTransportSE anth = new HttpTransportSE(serverAddress("http://203.0.113.10") + "/service/api_service.asmx");
+		HttpTransportSE transport = new HttpTransportSE(serverAddress("http://203.0.113.10") + "/service/api_service.asmx");
 		try
 		{
-			anth.call(methodNameForSoapAction, envelope);
+			transport.call(methodNameForSoapAction, envelope);
 			Object result = envelope.getResponse();
 			response = result.toString();
 		} catch (Exception ex)

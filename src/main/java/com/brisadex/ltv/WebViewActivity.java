@@ -109,7 +109,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
     public static String facebookPageUrl = "https://www.facebook.com/example.page";
     public static String facebookPageName = "example.page";
     private String appKey = "";
-    private String userToken = "";
+    private String publicIp = "";
     private Thread publicIpThread;
     private String appTime = "";
     private int adLinkIndex = 0;
@@ -257,7 +257,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
     private String statusText = "";
     private URL clickUrl;
     private ActionReceiver actionReceiver;
-    private BroadcastReceiver loginReceiver = null;
+    private BroadcastReceiver pushReceiver = null;
     private AudioManager audioManager;
     private DrawerLayout drawerLayout;
     private ArrayList<TextPair> channelTypes;
@@ -368,9 +368,9 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
     public static void resetDrawerState(DrawerLayout drawer) {
         try {
             // Resets the drawer's internal field through reflection.
-            Field g = DrawerLayout.class.getDeclaredField("mMinDrawerMargin");
-            g.setAccessible(true);
-            g.set(drawer, 0);
+            Field minMarginField = DrawerLayout.class.getDeclaredField("mMinDrawerMargin");
+            minMarginField.setAccessible(true);
+            minMarginField.set(drawer, 0);
 
             drawer.requestLayout();
         } catch (Exception e) {
@@ -627,7 +627,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             rightArrow.setOnTouchListener(new View.OnTouchListener(){
 
                 @Override
-                public boolean onTouch(View paramView, MotionEvent event) {
+                public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN)
                         if (channelDialog != null && channelDialog.isShowing()) {
                             connectTimeoutHandler.removeCallbacks(hideSettingsTask);
@@ -879,7 +879,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                 }}, 500);
 
             versionText = (TextView)findViewById(R.id.appVersionNameButton);
-            versionText.setText("Ver." +  AppUtils.cachedToken);
+            versionText.setText("Ver." +  AppUtils.versionName);
             findViewById(R.id.settingsBackgroundView).setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1103,7 +1103,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
                         AccountPrefs.setNickname(appContext, nickName);
 
-                        response = ServerApi.logon(appContext, email, pwd, userToken);
+                        response = ServerApi.logon(appContext, email, pwd, publicIp);
                         if (!response.contains("OK\n")
                                 && !response.contains("VIP\n")) {
                             showMessage(response);
@@ -1245,7 +1245,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                     new Thread() {
                         @Override
                         public void run() {
-                            String response = ServerApi.logon(appContext, email, pwd, userToken);
+                            String response = ServerApi.logon(appContext, email, pwd, publicIp);
                             if (!response.contains("OK\n")
                                     && !response.contains("VIP\n")) {
                                 showMessage(response);
@@ -1269,7 +1269,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                                 dialog.dismiss();
                                 showToast(R.string.account_login_succ);
                                 loggedIn = true;
-                                AppUtils.lastMessage = email;
+                                AppUtils.loginEmail = email;
                                 AppUtils.runOnMain(new Runnable(){
 
                                     @Override
@@ -1477,7 +1477,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
     {
         String sessionKey = AccountPrefs.getSessionKey(appContext);
         String account = AccountPrefs.isLoggedIn(appContext) ? AccountPrefs.getEmail(appContext) : "L2TV";
-        return ServerApi.fetchChannelUrl(appContext, account, channelNo, userToken, sessionKey);
+        return ServerApi.fetchChannelUrl(appContext, account, channelNo, publicIp, sessionKey);
     }
 
     private class PlayUrlTask extends AsyncTask<String, Integer, String> {
@@ -1635,7 +1635,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             String personId = acct.getId();
 
             Log.d("DETAIL", dispName + "," + givnName + "," + famiName + "," + email + "," + personId);
-            AppUtils.lastMessage = email;
+            AppUtils.loginEmail = email;
             vipButton.setBackgroundResource(
                     R.drawable.account_button_blue_style);
         }
@@ -1819,11 +1819,11 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                     loadingDialog.dismiss();
                 }
                 noticeDialog.cancel();
-                String msg_ = intent.getStringExtra("msg");
-                if (msg_.equals("註冊成功"))
-                    showMessage(msg_);
+                String message = intent.getStringExtra("msg");
+                if (message.equals("註冊成功"))
+                    showMessage(message);
                 else {
-                    showMessage(msg_);
+                    showMessage(message);
 
                     noticeDialog = new NoticeDialog(WebViewActivity.this);
                     noticeDialog.show();
@@ -1839,11 +1839,11 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                     loadingDialog.dismiss();
                 }
                 noticeDialog.cancel();
-                String msg_ = intent.getStringExtra("msg");
-                if (msg_.equals("已取消註冊")) {
+                String message = intent.getStringExtra("msg");
+                if (message.equals("已取消註冊")) {
                 }
 
-                showMessage(msg_);
+                showMessage(message);
             }  else if (action.equals(actionPlayerNull)) {
             	showMessage("未輸入序號");
             }
@@ -1900,7 +1900,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
     private ArrayList<TextPair> parseChannelTypes(String channelsXml)
     {
-        ArrayList<TextPair> channelList = null;
+        ArrayList<TextPair> typeList = null;
         TextPair current = null;
         XmlPullParser pullParser = Xml.newPullParser();
         InputStream is = toInputStream(channelsXml);
@@ -1911,7 +1911,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                 case XmlPullParser.START_DOCUMENT:
-                    channelList = new ArrayList<TextPair>();
+                    typeList = new ArrayList<TextPair>();
                     break;
                 case XmlPullParser.START_TAG:
                     if ("CH_TYPE".equals(pullParser.getName()))
@@ -1926,7 +1926,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
                 case XmlPullParser.END_TAG:
                     if (("CH_TYPE".equals(pullParser.getName()) && null != current)) {
-                        channelList.add(current);
+                        typeList.add(current);
                         current = null;
                     }
                     break;
@@ -1937,17 +1937,17 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                 eventType = pullParser.next();
             }
         } catch (XmlPullParserException e) {
-            channelList = null;
+            typeList = null;
         } catch (IOException e) {
-            channelList = null;
+            typeList = null;
         }
 
-        return channelList;
+        return typeList;
     }
 
     private ArrayList<TextQuad> parseChannels(String channelsXml)
     {
-        ArrayList<TextQuad> channelsXml2 = null;
+        ArrayList<TextQuad> channelList = null;
         TextQuad channel = null;
         XmlPullParser pullParser = Xml.newPullParser();
         InputStream is = toInputStream(channelsXml);
@@ -1958,7 +1958,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                 case XmlPullParser.START_DOCUMENT:
-                    channelsXml2 = new ArrayList<TextQuad>();
+                    channelList = new ArrayList<TextQuad>();
                     break;
                 case XmlPullParser.START_TAG:
                     if ("CH_LIST".equals(pullParser.getName()))
@@ -1977,7 +1977,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
                 case XmlPullParser.END_TAG:
                     if (("CH_LIST".equals(pullParser.getName()) && null != channel)) {
-                        channelsXml2.add(channel);
+                        channelList.add(channel);
                         channel = null;
                     }
                     break;
@@ -1988,12 +1988,12 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                 eventType = pullParser.next();
             }
         } catch (XmlPullParserException e) {
-            channelsXml2 = null;
+            channelList = null;
         } catch (IOException e) {
-            channelsXml2 = null;
+            channelList = null;
         }
 
-        return channelsXml2;
+        return channelList;
     }
 
     private String fetchChannelTypesXml()
@@ -2004,7 +2004,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
     private String fetchChannelsXml()
     {
         String account = AccountPrefs.isLoggedIn(appContext) ? AccountPrefs.getEmail(appContext) : "L2TV";
-        return ServerApi.fetchChannel(appContext, account, userToken);
+        return ServerApi.fetchChannel(appContext, account, publicIp);
     }
 
     private String fetchMacStatus()
@@ -2234,7 +2234,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
             @Override
             public void run() {
-                AppUtils.cachedToken = AppUtils.getAppVersion(appContext);
+                AppUtils.versionName = AppUtils.getAppVersion(appContext);
             }}, 500);
 
         adImageView.setOnClickListener(new View.OnClickListener(){
@@ -2406,7 +2406,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             publicIpThread = new Thread() {
                 @Override
                 public void run() {
-                    WebViewActivity.this.userToken = ServerApi.getPublicIp(appContext);
+                    WebViewActivity.this.publicIp = ServerApi.getPublicIp(appContext);
                 }
             };
             publicIpThread.start();
@@ -2848,9 +2848,9 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
     protected void onPause() {
         super.onPause();
 
-        if (this.loginReceiver != null) {
-            unregisterReceiver(this.loginReceiver);
-            loginReceiver = null;
+        if (this.pushReceiver != null) {
+            unregisterReceiver(this.pushReceiver);
+            pushReceiver = null;
         }
     }
 
@@ -2861,8 +2861,8 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
         if (videoStarted)
             this.videoView.start();
 
-        if(loginReceiver == null) {
-            loginReceiver = new BroadcastReceiver()
+        if(pushReceiver == null) {
+            pushReceiver = new BroadcastReceiver()
             {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -2881,7 +2881,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
                 }
             };
-            registerReceiver(loginReceiver, new IntentFilter("GLOBAL_ReceivedPushNotification"));
+            registerReceiver(pushReceiver, new IntentFilter("GLOBAL_ReceivedPushNotification"));
         }
 
         loadAds();
