@@ -47,9 +47,9 @@ public final class AppUtils
 	public static String getTimestamp()
 	{
 		Calendar cal = Calendar.getInstance();
-		return String.format(Locale.getDefault(), "%04d/%02d/%02d %02d:%02d:%02d", cal.get(cal.YEAR),
-				cal.get(cal.MONTH) + 1, cal.get(cal.DATE), cal.get(cal.HOUR_OF_DAY), cal.get(cal.MINUTE),
-				cal.get(cal.SECOND));
+		return String.format(Locale.getDefault(), "%04d/%02d/%02d %02d:%02d:%02d", cal.get(Calendar.YEAR),
+				cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY),
+				cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 	}
 
 	/**
@@ -189,14 +189,13 @@ public final class AppUtils
 	public static void registerDeviceToken(final Context applicationContext)
 	{
 		FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-		String token = instanceId.getToken();
+		final String token = instanceId.getToken();
 		if (AppUtils.isEmpty(token))
 		{
 			return;
 		}
 
-		final String tokenString = token;
-		AccountPrefs.saveDeviceToken(applicationContext, tokenString);
+		AccountPrefs.saveDeviceToken(applicationContext, token);
 		if (AppUtils.isNetworkConnected(applicationContext))
 		{
 			Thread postTokenThread = new Thread()

@@ -97,8 +97,7 @@ public class ServerApi
 	{
 		SoapObject request = new SoapObject("http://tempuri.org/", "APP_VERSION");
 		request.addProperty("APP_NAME", "L2TV");
-		String code = "";
-		request.addProperty("APP_CODE", code);
+		request.addProperty("APP_CODE", "");
 		return callSoapService("http://tempuri.org/APP_VERSION", request);
 	}
 
@@ -264,7 +263,6 @@ public class ServerApi
 		} catch (Exception ex)
 		{
 			response = null;
-			String msg = ex.getMessage();
 			ex.printStackTrace();
 		}
 
@@ -348,8 +346,7 @@ public class ServerApi
 		{
 			reader.close();
 		}
-		String rtn = sb.toString();
-		return rtn;
+		return sb.toString();
 	}
 
 	public static String getCachedDeviceMac(Context context)
@@ -465,7 +462,6 @@ public class ServerApi
 		{
 			queue.stop();
 		}
-		String responseText = (!AppUtils.isEmpty(result)) ? result.toString() : "";
-		return responseText;
+		return !AppUtils.isEmpty(result) ? result : "";
 	}
 }

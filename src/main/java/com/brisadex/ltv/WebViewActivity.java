@@ -31,7 +31,6 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Xml;
 import android.view.Gravity;
@@ -950,7 +949,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                 public void onClick(View v) {
                     dismiss();
                     LoginManager.getInstance().logInWithReadPermissions(WebViewActivity.this,
-                            Arrays.asList(new String[] { "email", "public_profile" }));
+                            Arrays.asList("email", "public_profile"));
                 }
             });
 
@@ -1323,9 +1322,6 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
         WindowManager.LayoutParams lp = channelDialog.getWindow().getAttributes();
         lp.x = -460;
         lp.y = 0;
-        DisplayMetrics metric = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metric);
-        int height = metric.heightPixels;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 
        channelDialog.getWindow().setAttributes(lp);
@@ -1527,7 +1523,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                 for(int i=0; i<3; i++)
                 {
                     try {
-                        channelUrl = new PlayUrlTask().execute(new String[]{channelNo}).get();
+                        channelUrl = new PlayUrlTask().execute(channelNo).get();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } catch (ExecutionException e) {
@@ -2220,7 +2216,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                     @Override
                     public void run() {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(String.valueOf("https://www.facebook.com/example.page/timeline")));
+                        intent.setData(Uri.parse("https://www.facebook.com/example.page/timeline"));
                         startActivity(intent);
                     }
                 });
@@ -2606,10 +2602,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
 
         WindowManager.LayoutParams lp = settingsDialog.getWindow()
                 .getAttributes();
-        DisplayMetrics metric = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metric);
         lp.y = 0;
-        int height = metric.heightPixels;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         settingsDialog.getWindow().setAttributes(lp);
