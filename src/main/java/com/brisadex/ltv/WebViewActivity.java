@@ -297,7 +297,12 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
         }
     };
 
-    private final int fullscreenFlags = 4871;
+    private final int fullscreenFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     private final boolean enabledFlag = true;
     private int adIntervalMs = 300000;
     private Runnable adRotateTask = new Runnable() {
@@ -1353,7 +1358,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
         public void handleMessage(Message msg) {
             try {
                 switch (msg.what) {
-                case 9999: {
+                case installMessageId: {
                     dismissDownloadDialog();
 
                     String apkPath = (String)msg.obj;
@@ -1778,7 +1783,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                     public void run() {
                         if (downloadFile(WebViewActivity.this, downloadUrl, apkPath)) {
                             Message msg = new Message();
-                            msg.what = 9999;
+                            msg.what = installMessageId;
                             msg.obj = apkPath;
                             installHandler.sendMessage(msg);
                         } else {
