@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Map;
 
-/** The settings panel and the account jobs (7 to 11). */
+/** The settings panel and the account: log in, forgotten password, register, log out. */
 public class AccountTest extends ServerTest
 {
 	private void tap(int id)

@@ -30,7 +30,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Browsing, playing, zapping and number entry (jobs 2 to 6). */
+/** Browsing, playing, zapping and number entry. */
 public class ChannelsTest extends ServerTest
 {
 	private String overlay()

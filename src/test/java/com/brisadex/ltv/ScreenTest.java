@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Notice (its text measured as the screen draws it), announcement, volume, exit, messages, public IP, self-update and the Facebook page (jobs 12 to 22). */
+/** Notice (its text measured as the screen draws it), announcement, volume, exit, messages, public IP, self-update and the Facebook page. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenTest extends ServerTest
 {
