@@ -839,8 +839,8 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
         private TextView nameText;
         private int selectedIndex = 0;
 
-        public SettingsDialog(Context context, int flags) {
-            super(context, flags);
+        public SettingsDialog(Context context, int themeResId) {
+            super(context, themeResId);
         }
 
         public void refreshButtons() {
