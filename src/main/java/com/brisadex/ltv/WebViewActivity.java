@@ -1348,7 +1348,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
         }.start();
     }
 
-    private void initDeviceCheck()
+    private void registerDeviceToken()
     {
         AppUtils.registerDeviceToken(this);
     }
@@ -2008,7 +2008,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
         return ServerApi.fetchChannel(appContext, account, publicIp);
     }
 
-    private String fetchMacStatus()
+    private String fetchTips()
     {
         String account = AccountPrefs.isLoggedIn(appContext) ? AccountPrefs.getEmail(appContext) : "L2TV";
         return ServerApi.fetchTips(appContext, account);
@@ -2413,7 +2413,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
             publicIpThread.start();
         }
 
-        initDeviceCheck();
+        registerDeviceToken();
         AppUtils.requestRequiredPermissions(this);
         nativeItest = NativeApp.itest();
         nativeAtest = NativeApp.atest();
@@ -2524,7 +2524,7 @@ public class WebViewActivity extends AppCompatActivity implements GoogleApiClien
                 public void run() {
                     refreshNotice();
 
-                    String status = fetchMacStatus();
+                    String status = fetchTips();
                     if(status != null && !status.equals("OK"))
                     {
                         sendBroadcast(new Intent(actionErrorMac).putExtra("msg", status));
